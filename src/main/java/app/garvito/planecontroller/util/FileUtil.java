@@ -105,7 +105,7 @@ public class FileUtil {
                     return o1.compareTo(o2);
                 }
             });
-            resArr = (String[]) list.toArray();
+            resArr = list.toArray(new String[0]);
             String[] temp = {""};
             resArr = temp.getClass().cast(resArr);
             res = new String[resArr.length];
