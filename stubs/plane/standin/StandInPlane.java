@@ -47,6 +47,7 @@ public class StandInPlane {
     private final DatagramSocket socket;
     private final List<byte[]> frames;
     private final PrintStream out;
+    private final Thread listener = thread(this::listen);
     private volatile SocketAddress app;
     private volatile long lastHeard;
     private int frameNumber;
@@ -57,26 +58,30 @@ public class StandInPlane {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         List<byte[]> frames = new ArrayList<>();
         for (String file : args) frames.add(Files.readAllBytes(Paths.get(file)));
         StandInPlane plane = new StandInPlane(frames, System.out);
         System.out.println("Stand-in plane " + VERSION + " on 127.0.0.1:" + PORT + ", "
                 + (frames.isEmpty() ? "generated frames" : frames.size() + " JPEG files"));
-        plane.thread(plane::stream).start();
-        plane.listen();
+        plane.start();
+        plane.listener.join();
     }
 
     /**
      * Listens and streams on threads of its own, until close().
      */
     public void start() {
-        thread(this::listen).start();
+        listener.start();
         thread(this::stream).start();
     }
 
-    public void close() {
+    /**
+     * Closes the socket; the port is free again when this returns.
+     */
+    public void close() throws InterruptedException {
         socket.close();
+        listener.join();
     }
 
     private Thread thread(Runnable body) {

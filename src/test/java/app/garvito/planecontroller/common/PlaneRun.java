@@ -118,8 +118,11 @@ class PlaneRun implements AutoCloseable {
     }
 
     @Override
-    public void close() {
-        screen.pause().stop().destroy();
-        if (plane != null) plane.close();
+    public void close() throws InterruptedException {
+        try {
+            screen.pause().stop().destroy();
+        } finally {
+            if (plane != null) plane.close();
+        }
     }
 }
