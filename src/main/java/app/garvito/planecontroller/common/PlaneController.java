@@ -49,10 +49,10 @@ public class PlaneController implements ControlUIManager.ControlListener {
      */
     public static final String PLANE_ADDRESS = "192.168.4.1";
     public static final int PLANE_PORT = 8800;
-    public static final byte[] HANDSHAKE = "HELLO".getBytes(StandardCharsets.US_ASCII);
-    public static final int CONTROL_HEADER = 0x66;
-    public static final int CONTROL_LENGTH = 14;
-    public static final int NONE = 0xFF;
+    private static final byte[] HANDSHAKE = "HELLO".getBytes(StandardCharsets.US_ASCII);
+    private static final int CONTROL_HEADER = 0x66;
+    private static final int CONTROL_LENGTH = 14;
+    private static final int NONE = 0xFF;
     static final int ONE_SHOT_PACKETS = 5;
     private static final int CONTROL_INTERVAL = 50;
     private static final int HANDSHAKE_INTERVAL = 1000;
@@ -74,7 +74,6 @@ public class PlaneController implements ControlUIManager.ControlListener {
 
     private DatagramSocket socket;
     private Thread sender;
-    private Thread receiver;
     private volatile boolean running;
     private volatile boolean resumed;
     private volatile boolean planeReady;
@@ -134,7 +133,6 @@ public class PlaneController implements ControlUIManager.ControlListener {
      * Shows the waiting popup and starts talking to the plane; the popup goes when it answers.
      */
     public void handshake() {
-        if (running) return;
         uiManager.showWaitingPop();
         try {
             socket = new DatagramSocket();
@@ -165,7 +163,7 @@ public class PlaneController implements ControlUIManager.ControlListener {
                 }
             }
         };
-        receiver = new Thread("plane receiver") {
+        Thread receiver = new Thread("plane receiver") {
             @Override
             public void run() {
                 while (running) {
@@ -203,7 +201,7 @@ public class PlaneController implements ControlUIManager.ControlListener {
     }
 
     /**
-     * Ends the link: closes the socket, which ends both threads.
+     * Ends the link: the closed socket ends the receiver, the interrupt ends the sender's wait.
      */
     public void stop() {
         running = false;

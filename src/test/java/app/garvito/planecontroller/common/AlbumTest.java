@@ -116,10 +116,13 @@ public class AlbumTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.video_entry).getVisibility());
         assertTrue(((ImageView) cell.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
 
+        MjpegAvi.Reader reader = new MjpegAvi.Reader(new File(FileUtil.VIDEO_PATH, VIDEOS[1]).getPath());
+        int interval = reader.getFrameInterval() / 1000;
+        reader.close();
         ReplayActivity replay = (ReplayActivity) open(list, grid, 0, ReplayActivity.class);
         ImageView image = replay.findViewById(R.id.image);
         for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : 100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : interval));
             Bitmap frame = ((BitmapDrawable) image.getDrawable()).getBitmap();
             assertEquals(i * 20, Color.red(frame.getPixel(160, 120)), 12);
         }
