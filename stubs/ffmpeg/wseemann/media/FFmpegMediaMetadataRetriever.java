@@ -46,4 +46,11 @@ public class FFmpegMediaMetadataRetriever {
     public String extractMetadata(String key) {
         return METADATA_KEY_DURATION.equals(key) ? String.valueOf(durationMs) : null;
     }
+
+    /**
+     * Lets go of what the last file left here.
+     */
+    public void release() {
+        firstFrame = null;
+    }
 }

@@ -76,6 +76,12 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
         init();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        metadataRetriever.release();
+    }
+
     private void init() {
         // A missing "type" extra defaults to 0, photos.
         mediaType = getIntent().getIntExtra("type", 0);
@@ -264,10 +270,14 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
             // A frame and the duration are extracted for every video in turn on the calling
             // thread, so load time grows with the number of videos.
             for (int i = 0; i != files.length; i++) {
-                metadataRetriever.setDataSource(files[i]);
-                thumbnail[i] = metadataRetriever.getFrameAtTime();
-                String rawLen = metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
-                videoLength[i] = TransformUtil.ms2sec(rawLen);
+                try {
+                    metadataRetriever.setDataSource(files[i]);
+                    thumbnail[i] = metadataRetriever.getFrameAtTime();
+                    String rawLen = metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+                    videoLength[i] = TransformUtil.ms2sec(rawLen);
+                } catch (IllegalArgumentException e) {
+                    // A video that can't be read is listed without a thumbnail or length.
+                }
             }
         }
     }

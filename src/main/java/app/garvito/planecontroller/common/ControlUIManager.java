@@ -1070,6 +1070,7 @@ public class ControlUIManager implements View.OnClickListener {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // With altitude hold off, the throttle keeps its height and only returns to
                     // horizontal centre. Otherwise the stick springs back to centre.
                     if (which == THROTTLE_PANEL && altHoldMode == 0) {

@@ -157,8 +157,7 @@ public class FileUtil {
         // write.
         final String filename = generateFilename(0);
 
-        // Taken on the caller's thread so the buffer stays held until the worker's free() in the
-        // finally block.
+        // Taken on the caller's thread so the buffer stays held until the worker frees it.
         photo.use();
 
         new Thread(){
@@ -168,13 +167,15 @@ public class FileUtil {
 
                 File f = new File(PHOTO_PATH + File.separator + filename);
 
-                // An existing file with the same name is left untouched and nothing is written.
+                // An existing file with the same name is left untouched and nothing is written;
+                // the buffer is freed all the same.
                 if(!f.exists()){
+                    FileOutputStream outputStream = null;
                     try{
 
                         f.createNewFile();
 
-                        FileOutputStream outputStream = new FileOutputStream(f);
+                        outputStream = new FileOutputStream(f);
 
                         Bitmap bitmap = BitmapFactory.decodeByteArray(photo.bytes(), 0, photo.size());
                         Bitmap res;
@@ -215,7 +216,12 @@ public class FileUtil {
 
                     } finally {
                         photo.free();
+                        if(outputStream != null) {
+                            try { outputStream.close(); } catch (IOException ignored) { }
+                        }
                     }
+                } else {
+                    photo.free();
                 }
             }
         }.start();

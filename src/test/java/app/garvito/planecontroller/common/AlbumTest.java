@@ -107,10 +107,12 @@ public class AlbumTest {
             }
             writer.close();
         }
+        // An unreadable video is listed without a frame or length.
+        Files.write(new File(FileUtil.VIDEO_PATH, "REC_2026-11-30_10-00-00.avi").toPath(), new byte[300]);
         MediaListActivity list = openList(1);
         GridView grid = list.findViewById(R.id.list_holder);
         assertEquals(VIDEOS[1], name(grid, 0));
-        assertEquals(2, grid.getCount());
+        assertEquals(3, grid.getCount());
         View cell = grid.getChildAt(0);
         assertEquals("00:01", ((TextView) cell.findViewById(R.id.video_length)).getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.video_entry).getVisibility());

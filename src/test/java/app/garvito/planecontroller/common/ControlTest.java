@@ -103,6 +103,11 @@ public class ControlTest {
             assertEquals(0, plane.buildControlPacket()[THROTTLE] & 0xFF);
             run.touch(R.id.throttle_panel_holder, MotionEvent.ACTION_MOVE, -10 * w, w / 2);
             assertEquals(0, plane.buildControlPacket()[YAW] & 0xFF);
+            // A drag that the system cancels recentres the stick as a release does.
+            run.touch(R.id.direction_panel_holder, MotionEvent.ACTION_DOWN, w, w / 2);
+            assertEquals(255, plane.buildControlPacket()[ROLL] & 0xFF);
+            run.touch(R.id.direction_panel_holder, MotionEvent.ACTION_CANCEL, w, w / 2);
+            assertEquals(128, plane.buildControlPacket()[ROLL] & 0xFF);
 
             for (int i = 0; i < 30; i++) run.click(R.id.yaw_trim_plus);
             for (int i = 0; i < 30; i++) run.click(R.id.pitch_trim_minus);

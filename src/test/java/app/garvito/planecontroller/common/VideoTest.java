@@ -204,6 +204,19 @@ public class VideoTest {
         assertSame(first, pool.obtain());
     }
 
+    @Test
+    public void aPhotoWhoseNameIsTakenWritesNothingAndFreesItsFrame() throws Exception {
+        FrameBufferPool pool = new FrameBufferPool(16);
+        FrameBufferPool.FrameBuffer frame = pool.obtain();
+        File taken = new File(FileUtil.PHOTO_PATH, FileUtil.generateFilename(0));
+        taken.createNewFile();
+        FileUtil.savePhoto(frame, false, null);
+        frame.free();
+        Thread.sleep(300);
+        assertEquals(0, taken.length());
+        assertSame(frame, pool.obtain());
+    }
+
     private static void awaitFrame(PlaneRun run, int viewId) throws InterruptedException {
         ImageView view = run.activity.findViewById(viewId);
         run.await("a frame", () -> view.getDrawable() instanceof BitmapDrawable);
