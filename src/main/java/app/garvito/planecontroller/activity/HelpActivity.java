@@ -38,15 +38,15 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     private void init() {
         findViewById(R.id.back).setOnClickListener(this);
 
-        leftSlide = (ImageView) findViewById(R.id.left_slide);
+        leftSlide = findViewById(R.id.left_slide);
         leftSlide.setOnClickListener(this);
         // The pager starts on page 0, so the left arrow starts hidden. The right arrow stays
         // visible because there are three pages.
         leftSlide.setVisibility(View.INVISIBLE);
-        rightSlide = (ImageView) findViewById(R.id.right_slide);
+        rightSlide = findViewById(R.id.right_slide);
         rightSlide.setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.instructions);
+        viewPager = findViewById(R.id.instructions);
         pages = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(this);
         // The same View objects are reused for the pager's whole life, so instantiateItem and

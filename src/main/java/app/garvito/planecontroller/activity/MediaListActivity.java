@@ -91,8 +91,8 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
         imageWidth = UIUtil.getScreenSize(this)[0] / GRID_COLUMNS;
 
         editBar = findViewById(R.id.edit_bar);
-        selected = (TextView) findViewById(R.id.selected);
-        edit = (TextView) findViewById(R.id.edit);
+        selected = findViewById(R.id.selected);
+        edit = findViewById(R.id.edit);
 
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.edit).setOnClickListener(this);
@@ -142,7 +142,7 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
         refreshFileList();
 
         adapter = new MyGridViewAdapter();
-        gridHolder = (GridView) findViewById(R.id.list_holder);
+        gridHolder = findViewById(R.id.list_holder);
         gridHolder.setAdapter(adapter);
         gridHolder.setOnItemClickListener(new MyOnItemClickListener());
     }

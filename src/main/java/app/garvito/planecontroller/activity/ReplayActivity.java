@@ -44,7 +44,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.viewer_layout);
         findViewById(R.id.back).setOnClickListener(this);
-        image = (ImageView) findViewById(R.id.image);
+        image = findViewById(R.id.image);
         try {
             reader = new MjpegAvi.Reader(getIntent().getStringExtra("path"));
         } catch (IOException e) {

@@ -25,7 +25,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
     }
 
     private void initSwitch(int id, boolean on) {
-        Switch s = (Switch) findViewById(id);
+        Switch s = findViewById(id);
         s.setChecked(on);
         s.setOnCheckedChangeListener(this);
     }

@@ -106,8 +106,6 @@ public class FileUtil {
                 }
             });
             resArr = list.toArray(new String[0]);
-            String[] temp = {""};
-            resArr = temp.getClass().cast(resArr);
             res = new String[resArr.length];
 
             // Newest first: reverse the ascending order
