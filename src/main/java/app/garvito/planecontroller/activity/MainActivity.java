@@ -114,8 +114,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } else {
                 // The toast asks the user to grant storage read/write in system settings. The
                 // activity then closes without creating the folder.
-                Toast selectAll = Toast.makeText(this, "本应用需要读写存储权限，请在设置中打开授权", Toast.LENGTH_SHORT);
-                selectAll.show();
+                Toast.makeText(this, "本应用需要读写存储权限，请在设置中打开授权", Toast.LENGTH_SHORT).show();
                 finish();
             }
         } else {
